@@ -246,9 +246,13 @@ public class MIDletView extends MIDlet implements ModelObserver, CommandListener
      */
     private synchronized void _start() {
         // *** First update the model and check to make sure that the model
-        // *** terms are all valid
+        // *** terms are all valid; changed terms start the results afresh
 
         try {
+            if (!attackerEntry.getString().equals(model.getAttackerText())
+                || !defenderEntry.getString().equals(model.getDefenderText())) {
+                model.resetBattles();
+            }
             model.setAttackerText(attackerEntry.getString());
             model.setDefenderText(defenderEntry.getString());
         } catch (IllegalArgumentException e) {

@@ -129,13 +129,25 @@ public class MIDletViewTest {
     }
 
     @Test
-    public void job6EditingAFieldWhileRunningStopsAndResets() {
+    public void job6EditingAFieldResetsTheFigures() {
         startBattles();
         field(1).setString("2@6");
         await("the battles to end", () -> !battlesRunning());
         assertEquals("Battle Simulator: Stopped", form.getTitle());
         assertTrue(commands().contains("Start"));
         assertEquals("0|-|-|-|-", figures());
+
+        // *** An edit made while stopped clears the figures at the next
+        // *** Start: one unit that always hits against one that never does
+        startBattles();
+        press("Stop");
+        await("the battles to end", () -> !battlesRunning());
+        field(0).setString("1@6");
+        field(1).setString("1@0");
+        startBattles();
+        press("Stop");
+        await("the battles to end", () -> !battlesRunning());
+        assertEquals("1.000|1.000|0.000|0.000", figures().substring(text(2).length() + 1));
     }
 
     @Test
