@@ -23,6 +23,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * This runs each job of the MIDlet in MicroEmulator's headless phone and
@@ -38,6 +39,11 @@ public class MIDletViewTest {
 
     @BeforeClass
     public static void startPhone() {
+        // *** MicroEmulator's EventDispatcher.put() can throw a
+        // *** NullPointerException, which ends the battle thread, when a
+        // *** repaint races the dispatch of the last one: pacing the paints,
+        // *** as its applet's maxFps does, makes that race rare
+        EventDispatcher.maxFps = 25;
         Headless.main(new String[] {"com.jalvevo.allies.MIDletView"});
         await("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null
             && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("com.jalvevo.allies.MIDletView"));
