@@ -324,21 +324,21 @@ public class Model {
             // *** Determine the results of a single round: Attackers fire at
             // *** defenders, defenders fire at attackers
 
-            int defenderCasualties = defenders.size() - _calculateHits(attackers);
-            if (defenderCasualties < 0) {
-                defenderCasualties = 0;
+            int defenderSurvivors = defenders.size() - _calculateHits(attackers);
+            if (defenderSurvivors < 0) {
+                defenderSurvivors = 0;
             }
 
-            int attackerCasualties = attackers.size() - _calculateHits(defenders);
-            if (attackerCasualties < 0) {
-                attackerCasualties = 0;
+            int attackerSurvivors = attackers.size() - _calculateHits(defenders);
+            if (attackerSurvivors < 0) {
+                attackerSurvivors = 0;
             }
 
             // *** Shrink each side to its surviving units, which removes the
             // *** weakest units at the end of each list
 
-            defenders.setSize(defenderCasualties);
-            attackers.setSize(attackerCasualties);
+            defenders.setSize(defenderSurvivors);
+            attackers.setSize(attackerSurvivors);
 
             // *** Move on to the next round
 
