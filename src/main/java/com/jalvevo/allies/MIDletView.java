@@ -120,8 +120,8 @@ public class MIDletView extends MIDlet implements ModelObserver, CommandListener
 
         form = new Form(FORM_TITLE_SOLO);
 
-        form.append( attackerEntry = new TextField("Attacker:", model.getAttackerText(), 256, 0));
-        form.append( defenderEntry = new TextField("Defender:", model.getDefenderText(), 256, 0));
+        form.append( attackerEntry = new TextField("Attacker:", model.getAttackerText(), 256, TextField.ANY));
+        form.append( defenderEntry = new TextField("Defender:", model.getDefenderText(), 256, TextField.ANY));
 
         battlesView = new StringItem("Battles: ", "");
         form.append(battlesView);
